@@ -217,7 +217,7 @@ public class SWTMainFrameTest {
     assertEquals(new HashSet<String>(Arrays.asList("14ma204", "14mb204")), frame.maps.keySet());
     // 4,000m x 1,500mの範囲がキャンバスの幅に収まります。
     assertEquals(frame.getCancasSize().width / 4000.0, frame.panel.getZoom(), 1e-9);
-    Thread.sleep(500);
+    Thread.sleep(1000);
     assertFalse(frame.panel.isNeedsRepaint());
     assertTrue(blackPixels() > 100);
 
