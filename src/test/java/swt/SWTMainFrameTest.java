@@ -87,8 +87,9 @@ public class SWTMainFrameTest {
       if (type.isInstance(child)) {
         return child;
       }
-      if (child instanceof Composite && find((Composite) child, type) != null) {
-        return find((Composite) child, type);
+      Control found = child instanceof Composite ? find((Composite) child, type) : null;
+      if (found != null) {
+        return found;
       }
     }
     return null;
