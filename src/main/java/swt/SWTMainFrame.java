@@ -390,6 +390,7 @@ public class SWTMainFrame extends Thread {
                       }
                     }
                   }
+                  in.close();
                 }
               }
 
