@@ -314,10 +314,10 @@ public class SWTMainFrame extends Thread {
               for (URL url : selectedURLs) {
                 // A path "/a/b/c" splits into "", "a", "b", "c". Only that shape is used: index 2
                 // is the prefecture and index 3 the file name.
-                String[] separetedPath = url.getPath().split("/");
-                if (separetedPath.length == 4) {
-                  String prefecture = separetedPath[2];
-                  String filename = separetedPath[3];
+                String[] separatedPath = url.getPath().split("/");
+                if (separatedPath.length == 4) {
+                  String prefecture = separatedPath[2];
+                  String filename = separatedPath[3];
                   new File(cacheDir + File.separator + prefecture).mkdirs();
                   File outFile =
                     new File(
