@@ -684,7 +684,7 @@ public class SWTMainFrame extends Thread {
    *
    * @return フレームのキャンバスの大きさ。
    */
-  public Dimension getCancasSize() {
+  public Dimension getCanvasSize() {
     return this.canvasSize;
   }
 

@@ -217,7 +217,7 @@ public class SWTMainFrameTest {
     assertTrue(cached.exists());
     assertEquals(new HashSet<String>(Arrays.asList("14ma204", "14mb204")), frame.maps.keySet());
     // 4,000m x 1,500mの範囲がキャンバスの幅に収まります。
-    assertEquals(frame.getCancasSize().width / 4000.0, frame.panel.getZoom(), 1e-9);
+    assertEquals(frame.getCanvasSize().width / 4000.0, frame.panel.getZoom(), 1e-9);
     Thread.sleep(1000);
     assertFalse(frame.panel.isNeedsRepaint());
     assertTrue(blackPixels() > 100);
@@ -231,7 +231,7 @@ public class SWTMainFrameTest {
     load(0, 1);
     assertTrue(frame.maps.keySet().containsAll(
       Arrays.asList("13ma101", "13mb101", "13ma102", "13mb102", "13mc102")));
-    assertEquals(frame.getCancasSize().width / 6000.0, frame.panel.getZoom(), 1e-9);
+    assertEquals(frame.getCanvasSize().width / 6000.0, frame.panel.getZoom(), 1e-9);
   }
 
   @Test
